@@ -54,10 +54,11 @@ public class Appareil {
     /** The document picker: every file of the folder that is not in the trash. */
     Intent choisir(MainActivity a) {
         Intent r = new Intent();
-        try (android.database.Cursor c = a.getContentResolver().query(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
+        android.net.Uri fichiers = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        try (android.database.Cursor c = a.getContentResolver().query(fichiers,
                 new String[]{"_id"}, null, null, "_id")) {
             while (c.moveToNext()) {
-                android.net.Uri u = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), c.getLong(0));
+                android.net.Uri u = ContentUris.withAppendedId(fichiers, c.getLong(0));
                 if (r.getClipData() == null) r.setClipData(ClipData.newRawUri("", u));
                 else r.getClipData().addItem(new ClipData.Item(u));
             }

@@ -30,6 +30,7 @@ public class FournisseurMedias extends ContentProvider {
     final File dossier;
     SQLiteDatabase base;
     final List<PendingIntent> demandes = new ArrayList<>();
+    int numero;
 
     FournisseurMedias(File dossier) { this.dossier = dossier; }
 
@@ -56,13 +57,9 @@ public class FournisseurMedias extends ContentProvider {
         java.util.Arrays.sort(liste);
         for (File f : liste) {
             if (f.isDirectory()) { parcourir(f); continue; }
-            String nom = f.getName();
-            long expire = 0;
-            if (nom.startsWith(CORBEILLE)) {
-                int fin = nom.indexOf('-', CORBEILLE.length());
-                expire = Long.parseLong(nom.substring(CORBEILLE.length(), fin));
-                nom = nom.substring(fin + 1);
-            }
+            String nom = nomVisible(f.getName());
+            long expire = nom.equals(f.getName()) ? 0
+                : Long.parseLong(f.getName().substring(CORBEILLE.length(), f.getName().indexOf('-', CORBEILLE.length())));
             String mime = mime(nom);
             ContentValues v = new ContentValues();
             v.put("_display_name", nom);
@@ -77,6 +74,11 @@ public class FournisseurMedias extends ContentProvider {
             v.put("_data", f.getPath());
             base.insert("files", null, v);
         }
+    }
+
+    /** The name without the ".trashed-<expiry>-" prefix that a trashed file carries. */
+    static String nomVisible(String nom) {
+        return nom.startsWith(CORBEILLE) ? nom.substring(nom.indexOf('-', CORBEILLE.length()) + 1) : nom;
     }
 
     static String mime(String nom) {
@@ -170,7 +172,7 @@ public class FournisseurMedias extends ContentProvider {
         ContentValues v = extras.getParcelable("content_values", ContentValues.class);
         if (v != null) i.putExtra("corbeille", v.getAsInteger(MediaStore.MediaColumns.IS_TRASHED));
         Bundle r = new Bundle();
-        PendingIntent pi = PendingIntent.getActivity(org.robolectric.RuntimeEnvironment.getApplication(), demandes.size() + 1000 * (int) (System.nanoTime() % 1000), i, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getActivity(org.robolectric.RuntimeEnvironment.getApplication(), ++numero, i, PendingIntent.FLAG_IMMUTABLE);
         demandes.add(pi);
         r.putParcelable("result", pi);
         return r;
@@ -188,8 +190,7 @@ public class FournisseurMedias extends ContentProvider {
                     if (f.delete()) base.delete("files", "_id = ?", new String[]{id});
                     continue;
                 }
-                String nom = f.getName();
-                if (nom.startsWith(CORBEILLE)) nom = nom.substring(nom.indexOf('-', CORBEILLE.length()) + 1);
+                String nom = nomVisible(f.getName());
                 long expire = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
                 File cible = new File(f.getParentFile(), corbeille == 1 ? CORBEILLE + expire + "-" + nom : nom);
                 if (!f.renameTo(cible)) continue;
