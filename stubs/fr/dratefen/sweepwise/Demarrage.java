@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Demarrage {
@@ -84,12 +86,13 @@ public class Demarrage {
         ai.packageName = paquet;
         ai.name = paquet + ".Principale";
         ai.applicationInfo = p.applicationInfo;
-        p.activities = new ActivityInfo[]{ai};
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(p);
         IntentFilter lanceur = new IntentFilter(Intent.ACTION_MAIN);
         lanceur.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-            .addIntentFilterForActivity(new ComponentName(paquet, ai.name), lanceur);
+        ComponentName c = new ComponentName(paquet, ai.name);
+        pm.addOrUpdateActivity(ai);
+        pm.addIntentFilterForActivity(c, lanceur);
     }
 
     <T> T surLeFilPrincipal(Supplier<T> quoi) throws Exception {

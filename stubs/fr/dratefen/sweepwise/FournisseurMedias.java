@@ -37,7 +37,9 @@ public class FournisseurMedias extends ContentProvider {
     /** Registers a provider over the folder as the device's "media" authority. */
     public static FournisseurMedias installer(File dossier) {
         FournisseurMedias f = new FournisseurMedias(dossier);
-        f.onCreate();
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        f.attachInfo(org.robolectric.RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, f);
         return f;
     }
@@ -148,9 +150,10 @@ public class FournisseurMedias extends ContentProvider {
         return ParcelFileDescriptor.open(fichier(u), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    /** Thumbnails: an image is decoded and scaled; other media get a plain tile of their type's colour. */
+    /** Thumbnails (asked with EXTRA_SIZE; other opens read the file): an image is decoded and scaled; other media get a plain tile of their type's colour. */
     @Override public AssetFileDescriptor openTypedAssetFile(Uri u, String filtre, Bundle opts, CancellationSignal annul)
             throws java.io.FileNotFoundException {
+        if (opts == null || !opts.containsKey(android.content.ContentResolver.EXTRA_SIZE)) return super.openTypedAssetFile(u, filtre, opts, annul);
         File f = fichier(u);
         Bitmap b = android.graphics.BitmapFactory.decodeFile(f.getPath());
         if (b == null) {
