@@ -170,8 +170,10 @@ public class FournisseurMedias extends ContentProvider {
 
     /** MediaStore.createTrashRequest and createDeleteRequest: a confirmation screen to be answered. */
     @Override public Bundle call(String methode, String arg, Bundle extras) {
-        Intent i = new Intent(CONFIRMER).putExtra("methode", methode)
-            .putExtra("uris", extras.getParcelableArrayList("uri_list", Uri.class));
+        android.content.ClipData clip = extras.getParcelable("clip_data", android.content.ClipData.class);
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int k = 0; k < clip.getItemCount(); k++) uris.add(clip.getItemAt(k).getUri());
+        Intent i = new Intent(CONFIRMER).putExtra("methode", methode).putParcelableArrayListExtra("uris", uris);
         ContentValues v = extras.getParcelable("content_values", ContentValues.class);
         if (v != null) i.putExtra("corbeille", v.getAsInteger(MediaStore.MediaColumns.IS_TRASHED));
         Bundle r = new Bundle();
