@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -58,19 +57,23 @@ public class TravauxTest {
     Object appel(String quoi, String args, boolean confirme) throws Exception {
         int id = ++numero;
         a.new Pont().appel(id, quoi, args);
-        String debut = "window.__retour(" + id + ",";
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             appareil.repondre(a, confirme);
             shadowOf(Looper.getMainLooper()).idle();
-            for (String s : PageEnregistree.scripts) {
-                if (!s.startsWith(debut)) continue;
-                String texte = new JSONArray("[" + s.substring(debut.length(), s.length() - 1) + "]").getString(0);
-                return texte.startsWith("[") ? new JSONArray(texte) : new JSONObject(texte);
-            }
+            String texte = retour(id);
+            if (texte != null) return texte.startsWith("[") ? new JSONArray(texte) : new JSONObject(texte);
             Thread.sleep(25);
         }
         throw new AssertionError("pas de réponse à " + quoi);
+    }
+
+    /** The text of window.__retour(id, "...") once the activity has evaluated it, else null. */
+    static String retour(int id) throws Exception {
+        String debut = "window.__retour(" + id + ",";
+        for (String s : PageEnregistree.scripts)
+            if (s.startsWith(debut)) return new JSONArray("[" + s.substring(debut.length(), s.length() - 1) + "]").getString(0);
+        return null;
     }
     JSONObject objet(String quoi, String args) throws Exception { return (JSONObject) appel(quoi, args, true); }
 
@@ -173,10 +176,7 @@ public class TravauxTest {
         a.achatsMisAJour(BillingResult.newBuilder().setResponseCode(code).build(),
             Collections.singletonList(new Purchase(json, "sig")));
         shadowOf(Looper.getMainLooper()).idle();
-        String debut = "window.__retour(" + numero + ",";
-        for (String s : PageEnregistree.scripts)
-            if (s.startsWith(debut)) return new JSONObject(new JSONArray("[" + s.substring(debut.length(), s.length() - 1) + "]").getString(0));
-        throw new AssertionError("pas de réponse");
+        return new JSONObject(retour(numero));
     }
 
     @Test public void achatsMisAJourSelonLeCode() throws Exception {
