@@ -415,6 +415,14 @@ public class MainActivity extends Activity {
         if (playPret) verifierAchats(null); // rattrape un achat fait pendant l'absence
     }
 
+    @Override protected void onDestroy() {
+        // A recreated activity builds its own client and pool: this one's billing service is
+        // unbound, and its workers end once their queued tasks are done.
+        if (play != null) play.endConnection();
+        fond.shutdown();
+        super.onDestroy();
+    }
+
     // Type MIME des fichiers servis depuis les assets
     static String typeMime(String path) {
         // Lowercased first so "APP.JS" also maps to text/javascript; any other extension is served
