@@ -5,6 +5,7 @@
 package fr.dratefen.sweepwise;
 
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -170,7 +171,7 @@ public class FournisseurMedias extends ContentProvider {
 
     /** MediaStore.createTrashRequest and createDeleteRequest: a confirmation screen to be answered. */
     @Override public Bundle call(String methode, String arg, Bundle extras) {
-        android.content.ClipData clip = extras.getParcelable("clip_data", android.content.ClipData.class);
+        ClipData clip = extras.getParcelable("clip_data", ClipData.class);
         ArrayList<Uri> uris = new ArrayList<>();
         for (int k = 0; k < clip.getItemCount(); k++) uris.add(clip.getItemAt(k).getUri());
         Intent i = new Intent(CONFIRMER).putExtra("methode", methode).putParcelableArrayListExtra("uris", uris);

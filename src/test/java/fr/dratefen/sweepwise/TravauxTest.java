@@ -35,8 +35,7 @@ public class TravauxTest {
 
     @Before public void demarrer() {
         PageEnregistree.scripts.clear();
-        medias = FournisseurMedias.installer(dossier.getRoot());
-        appareil = new Appareil(medias);
+        relire();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -50,7 +49,7 @@ public class TravauxTest {
         return f;
     }
 
-    /** Writes the files, then starts the provider again over the folder. */
+    /** Starts the provider again over the folder, so that it lists the files written since. */
     void relire() { medias = FournisseurMedias.installer(dossier.getRoot()); appareil = new Appareil(medias); }
 
     /** Calls an action as the page does, answers the system screens, and reads window.__retour. */
