@@ -110,11 +110,8 @@ public class MainActivity extends Activity {
     static final String PRODUIT = "sweepwise_nettoyage";
 
     // Codes de requête des activités et permissions
+    /** Passed as request codes, read back by the result callbacks and used as keys into attente. */
     static final int RQ_PERM = 11;
-    /**
-     * These values match the literals 11 to 14 that the request methods and result callbacks use
-     * as keys into attente.
-     */
     static final int RQ_MEDIA = 12;
     static final int RQ_PIECES = 13;
     static final int RQ_DESINST = 14;
@@ -141,7 +138,8 @@ public class MainActivity extends Activity {
      */
     final Map<Integer, Integer> attente = new HashMap<>(); // code requête (activité) -> code appel web
     /**
-     * Remembered so that the result for code 14 can check whether this package is still installed.
+     * Remembered so that the result for RQ_DESINST can check whether this package is still
+     * installed.
      */
     String paquetDesinstalle = null;
 
@@ -552,9 +550,9 @@ public class MainActivity extends Activity {
                 "android.permission.READ_MEDIA_AUDIO"};
         else
             perms = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-        // Request code 11; onRequestPermissionsResult answers this id with a fresh state.
-        attente.put(11, id);
-        requestPermissions(perms, 11);
+        // onRequestPermissionsResult answers this id with a fresh state.
+        attente.put(RQ_PERM, id);
+        requestPermissions(perms, RQ_PERM);
     }
 
     @Override public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
@@ -811,10 +809,9 @@ public class MainActivity extends Activity {
         // (trash value false), and any other mode, or none, asks to move them to the trash.
         if (quoi.equals("supprimer")) pi = MediaStore.createDeleteRequest(cr, liste);
         else pi = MediaStore.createTrashRequest(cr, liste, !quoi.equals("restaurer"));
-        // Request code 12; onActivityResult answers this id with ok equal to whether the user
-        // confirmed.
-        attente.put(12, id);
-        startIntentSenderForResult(pi.getIntentSender(), 12, null, 0, 0, 0);
+        // onActivityResult answers this id with ok equal to whether the user confirmed.
+        attente.put(RQ_MEDIA, id);
+        startIntentSenderForResult(pi.getIntentSender(), RQ_MEDIA, null, 0, 0, 0);
     }
 
     void voirFichier(int id, JSONObject f) throws Exception {
@@ -908,11 +905,10 @@ public class MainActivity extends Activity {
     }
 
     void desinstaller(int id, String paquet) {
-        // Request code 14; the result is judged by whether the package is still installed, not by
-        // the result code.
+        // The result is judged by whether the package is still installed, not by the result code.
         paquetDesinstalle = paquet;
-        attente.put(14, id);
-        startActivityForResult(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + paquet)), 14);
+        attente.put(RQ_DESINST, id);
+        startActivityForResult(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + paquet)), RQ_DESINST);
     }
 
     // ===== Ouvertures externes =====
@@ -973,9 +969,9 @@ public class MainActivity extends Activity {
             .setType("*/*")
             .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/png", "image/jpeg", "image/webp", "application/pdf"})
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        // Request code 13; onActivityResult answers with the picked files' URIs, names and sizes.
-        attente.put(13, id);
-        startActivityForResult(i, 13);
+        // onActivityResult answers with the picked files' URIs, names and sizes.
+        attente.put(RQ_PIECES, id);
+        startActivityForResult(i, RQ_PIECES);
     }
 
     // L'utilisateur envoie LUI-MÊME, via son appli mail.
@@ -1023,13 +1019,13 @@ public class MainActivity extends Activity {
         if (id == null) return;
         try {
             // Anything other than RESULT_OK, including cancel, reports ok false.
-            if (code == 12) {
+            if (code == RQ_MEDIA) {
                 // Médias : OK = fait, annulé = laissé en paix
                 repondre(id, new JSONObject().put("ok", res == RESULT_OK));
-            } else if (code == 14) {
+            } else if (code == RQ_DESINST) {
                 // Désinstallation : réussie si le paquet n'est plus installé
                 repondre(id, new JSONObject().put("ok", paquetDesinstalle != null && !installee(paquetDesinstalle)));
-            } else if (code == 13) {
+            } else if (code == RQ_PIECES) {
                 JSONArray res2 = new JSONArray();
                 if (res == RESULT_OK && data != null) {
                     List<Uri> us = new ArrayList<>();
