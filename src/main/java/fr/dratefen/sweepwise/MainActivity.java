@@ -737,9 +737,9 @@ public class MainActivity extends Activity {
             // L'original en tête : d'abord ce qui vient de DCIM/Camera, puis le
             // plus ancien.
             Collections.sort(l, (a, b) -> {
-                boolean dcimA = !contient(a.dossier, "dcim/camera");
-                boolean dcimB = !contient(b.dossier, "dcim/camera");
-                if (dcimA != dcimB) return (dcimA ? 1 : 0) - (dcimB ? 1 : 0);
+                boolean horsCameraA = !contient(a.dossier, "dcim/camera");
+                boolean horsCameraB = !contient(b.dossier, "dcim/camera");
+                if (horsCameraA != horsCameraB) return (horsCameraA ? 1 : 0) - (horsCameraB ? 1 : 0);
                 return Long.compare(a.date, b.date);
             });
             JSONArray groupe = new JSONArray();
@@ -930,8 +930,8 @@ public class MainActivity extends Activity {
         String paquet = f.optString("paquet");
         if (q.equals("playMaj")) {
             // L'appli Play Store, sinon sa page web
-            Intent play = getPackageManager().getLaunchIntentForPackage("com.android.vending");
-            ok = (play != null && lancer(play));
+            Intent appliPlay = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+            ok = (appliPlay != null && lancer(appliPlay));
             if (!ok) ok = lancer(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store")));
         } else if (q.equals("playstore")) {
             // market:// quand une appli Play est présente, la page web sinon
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity {
                 // Désinstallation : réussie si le paquet n'est plus installé
                 repondre(id, new JSONObject().put("ok", paquetDesinstalle != null && !installee(paquetDesinstalle)));
             } else if (code == RQ_PIECES) {
-                JSONArray res2 = new JSONArray();
+                JSONArray pieces = new JSONArray();
                 if (res == RESULT_OK && data != null) {
                     List<Uri> us = new ArrayList<>();
                     // Several picks arrive as ClipData, a single pick as getData.
@@ -1044,11 +1044,11 @@ public class MainActivity extends Activity {
                         try (Cursor c = getContentResolver().query(u, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
                             if (c != null && c.moveToFirst()) { nom = c.getString(0); taille = c.getLong(1); }
                         } catch (Exception e) { /* non critique */ }
-                        res2.put(new JSONObject().put("uri", u.toString()).put("nom", nom).put("taille", taille));
+                        pieces.put(new JSONObject().put("uri", u.toString()).put("nom", nom).put("taille", taille));
                     }
                 }
                 // A cancelled pick answers with an empty array.
-                repondre(id, res2);
+                repondre(id, pieces);
             }
         } catch (Exception e) { erreur(id, e); }
     }
