@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 
         // Bouton retour système : la page décide d'abord (écrans intérieurs),
         // sinon l'activité se ferme.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // On API 33 and later back gestures go through this callback; older versions reach
             // retour through onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -515,8 +515,7 @@ public class MainActivity extends Activity {
         JSONObject r = new JSONObject();
         r.put("sdk", Build.VERSION.SDK_INT);
         r.put("android", Build.VERSION.RELEASE);
-        String modele = (Build.MANUFACTURER + " " + Build.MODEL).trim();
-        r.put("modele", modele);
+        r.put("modele", (Build.MANUFACTURER + " " + Build.MODEL).trim());
         r.put("patch", Build.VERSION.SECURITY_PATCH);
         StatFs s = new StatFs(Environment.getDataDirectory().getPath());
         r.put("total", s.getTotalBytes());
@@ -989,9 +988,9 @@ public class MainActivity extends Activity {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             // clip data ET flag : ensemble, c'est ce qui transmet la
             // permission de lecture à l'appli mail
-            i.setClipData(android.content.ClipData.newRawUri("", uris.get(0)));
+            i.setClipData(ClipData.newRawUri("", uris.get(0)));
             for (int k = 1; k < uris.size(); k++)
-                i.getClipData().addItem(new android.content.ClipData.Item(uris.get(k)));
+                i.getClipData().addItem(new ClipData.Item(uris.get(k)));
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
